@@ -37,10 +37,10 @@ public class SnxScriptTest {
     public void writesOneEntryPerGroovyFile() throws Exception {
         Map<String, String> plugIns = new HashMap<String, String>();
         plugIns.put("FirstPlugIn", "if (a < b && c) {\r\n    println \"Grüße\"\r\n}");
-        plugIns.put("SecondPlugIn", "def x = 'é' // <tag>\n");
+        plugIns.put("SecondPlugIn", "def x = 'é' && \"<tag>\"\r\n");
         Map<String, String> extensions = new HashMap<String, String>();
         extensions.put("FirstExt", "class Ext { String s = \"<&>\" }\r\nñ");
-        extensions.put("SecondExt", "return 1\r\n");
+        extensions.put("SecondExt", "return a < b & \"ü\"\r\n");
         writeGroovyFiles("GroovyPlugins", plugIns);
         writeGroovyFiles("CodeExtensions", extensions);
 
