@@ -34,7 +34,7 @@ public class SnxScript {
                 reader.close();
                 groovyCode = StringEscapeUtils.escapeXml(groovyCode).replaceAll("\r", "&#xD;")
                         .replaceAll("\n", "&#xA;");
-                String line = groovyPluginTpl.replaceAll("CLASS_NAME",className);
+                String line = groovyPluginTpl.replace("CLASS_NAME",StringEscapeUtils.escapeXml(className));
                 sb.append(line).append("\" " + groovyCode + "\" />\n");
             }
             sb.append(FOOTER);
@@ -68,7 +68,7 @@ public class SnxScript {
                 reader.close();
                 groovyCode = StringEscapeUtils.escapeXml(groovyCode).replaceAll("\r", "&#xD;")
                         .replaceAll("\n", "&#xA;");
-                String line = groovyPluginTpl.replaceAll("CLASS_NAME",className);
+                String line = groovyPluginTpl.replace("CLASS_NAME",StringEscapeUtils.escapeXml(className));
                 sb.append(line).append("\" " + groovyCode + "\" />\n");
             }
             sb.append(FOOTER);
