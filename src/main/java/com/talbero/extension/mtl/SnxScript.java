@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,10 +27,7 @@ public class SnxScript {
                 String groovyPluginTpl = "<digital-asset id=\"CLASS_NAME\" short-description=\"CLASS_NAME\" format=\"GROOVY\" groovy-code=";
                 String className = file.getName().replace(".groovy","");
 
-                BufferedReader reader = null;
-                reader = new BufferedReader(new FileReader(file));
                 String groovyCode = getText(file,"utf-8");
-                reader.close();
                 groovyCode = StringEscapeUtils.escapeXml(groovyCode).replaceAll("\r", "&#xD;")
                         .replaceAll("\n", "&#xA;");
                 String line = groovyPluginTpl.replace("CLASS_NAME",StringEscapeUtils.escapeXml(className));
@@ -62,10 +58,7 @@ public class SnxScript {
                 String groovyPluginTpl = "<extension name=\"CLASS_NAME\"  language=\"GROOVY\" contents=";
                 String className = file.getName().replace(".groovy","");
 
-                BufferedReader reader = null;
-                reader = new BufferedReader(new FileReader(file));
                 String groovyCode = getText(file,"utf-8");
-                reader.close();
                 groovyCode = StringEscapeUtils.escapeXml(groovyCode).replaceAll("\r", "&#xD;")
                         .replaceAll("\n", "&#xA;");
                 String line = groovyPluginTpl.replace("CLASS_NAME",StringEscapeUtils.escapeXml(className));
